@@ -1,0 +1,163 @@
+package com.velvovik.adapters.vungle
+
+import android.util.Log
+import com.velvovik.mediation.bidding.e
+import com.vungle.ads.VungleAds
+import com.vungle.ads.internal.c_2
+import org.json.JSONException
+
+class VungleBidder(
+    type: Int,
+    owner: com.velvovik.mediation.f,
+    placementId: String,
+    private val appId: String,
+    private val publisherId: String,
+    private val endPointId: String
+) : e(type, owner, placementId) {
+
+    // Flag 8 of the type marks a native ad requested in the banner format
+    private val nativeFormat = (type and 8) == 8
+
+    @Throws(JSONException::class)
+    override fun a(request: com.velvovik.mediation.bidding.b_2) {
+        if (endPointId.isEmpty()) {
+            a(com.velvovik.mediation.bidding.d(6, "Endpoint is not configured properly"))
+            return
+        }
+        if (publisherId.isEmpty()) {
+            a(com.velvovik.mediation.bidding.d(6, "PublisherId is not configured properly"))
+            return
+        }
+        if (!com.velvovik.sdk.base.c.a.b()) {
+            a(com.velvovik.mediation.bidding.d(2, "Not connection"))
+            return
+        }
+
+        if (!VungleAds.isInitialized()) {
+            c("Not initialized")
+            return
+        }
+        c_2.getPlacement(placementId)?.also {
+            Log.w("", "Vungle found placement: $it")
+            val invalidFormat = when (d()) {
+                2 -> !it.isInterstitial
+                1 -> {
+                    if (nativeFormat) {
+                        !it.isNative
+                    } else if (request.b() == com.cleversolutions.ads.f.d) {
+                        !it.isMREC
+                    } else !it.isBannerNonMREC
+                }
+                4 -> !it.isRewardedVideo
+                else -> true
+            }
+
+            if (invalidFormat) {
+                a(com.velvovik.mediation.bidding.d(6, "Invalid placement format"))
+                return
+            } else if (!it.headerBidding) {
+                a(com.velvovik.mediation.bidding.d(6, "Placement is not bidding"))
+                return
+            }
+        }
+        val token = VungleAds.getBiddingToken(request.a())
+        if (token.isNullOrEmpty() || token.length < 10) {
+            a(com.velvovik.mediation.bidding.d(2, "Bid token is empty"))
+            return
+        }
+
+        val writer = request.a(1)
+        request.a(placementId, "Vungle", VungleAds.getSdkVersion(), writer)
+        writer.key("")
+            .`object`()
+            .key("vungle")
+            .`object`()
+            .key("bid_token").value(token)
+            .endObject()
+            .endObject()
+
+        if (nativeFormat || d() == 8) {
+            writer.key("native").`object`().endObject()
+        } else if (d() == 1) {
+            writer.key("instl").value(1L)
+            writer.key("banner").`object`().also {
+                request.c(it)
+                it.key("pos").value(7L)
+                it.key("topframe").value(1L)
+                it.key("").`object`().also { ext ->
+                    ext.key("placementtype").value("interstitial")
+                    ext.key("playableonly").value(false)
+                    ext.key("allowscustomclosebutton").value(false)
+                }.endObject()
+                it.key("btype")
+                    .array()
+                    .value(4L)
+                    .endArray()
+                it.key("battr")
+                    .array()
+                    .value(1L)
+                    .value(2L)
+                    .endArray()
+            }.endObject()
+        } else {
+            writer.key("video").`object`().also {
+                request.c(it)
+                it.key("mimes")
+                    .array()
+                    .value("video/mp4")
+                    .endArray()
+                it.key("protocols")
+                    .array()
+                    .value(2L)
+                    .value(5L)
+                    .endArray()
+                it.key("skip").value(1L)
+                it.key("skipmin").value(6L)
+                it.key("skipafter").value(5L)
+                it.key("minduration").value(0L)
+                it.key("maxduration").value(60L)
+                it.key("linearity").value(1L)
+                it.key("minbitrate").value(250L)
+                it.key("maxbitrate").value(9999L)
+                it.key("boxingallowed").value(1L)
+                it.key("playbackmethod")
+                    .array()
+                    .value(1L)
+                    .value(2L)
+                    .value(3L)
+                    .value(4L)
+                    .endArray()
+                it.key("delivery")
+                    .array()
+                    .value(2L)
+                    .endArray()
+                it.key("pos").value(7L)
+            }.endObject()
+        }
+
+        request.a(writer)
+        request.a(appId, publisherId, writer).endObject()
+        request.a(writer, *emptyArray()).endObject()
+
+        a(endPointId.toString(), writer.endObject().toString())
+    }
+
+    override fun a(): com.velvovik.mediation.d {
+        val adMarkup = h()!!
+        return when (d()) {
+            2 -> {
+                VungleInterstitialAd(placementId, adMarkup)
+            }
+            1 -> {
+                if (nativeFormat) VungleNativeAd(placementId, adMarkup)
+                else VungleBannerAd(placementId, adMarkup)
+            }
+            4 -> {
+                VungleRewardedAd(placementId, adMarkup)
+            }
+            else -> {
+                throw NotImplementedError()
+            }
+        }
+    }
+}
