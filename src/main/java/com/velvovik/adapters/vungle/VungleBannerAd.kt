@@ -10,7 +10,7 @@ import com.vungle.ads.j
 import com.vungle.ads.k
 import com.yandex.mobile.ads.nativeads.NativeAdException
 
-class VungleBannerAd(id: String, private val adMarkup: String?) : e(id), k {
+open class VungleBannerAd(id: String, private val adMarkup: String?) : e(id), k {
 
     private var bannerAd: f? = null
     var container: RelativeLayout? = null

@@ -1,0 +1,5 @@
+package com.velvovik.internal
+
+interface LogSource {
+    fun getLogTag(): String
+}

@@ -1,0 +1,19 @@
+package com.velvovik.mediation
+
+/**
+ * The owner of agents and bidders, implemented by the caller: every result and event is handed to
+ * it.
+ */
+interface f {
+
+    /**
+     * An agent's event: "loaded", "failed to load" (see [d.errorMessage]), "shown", "impression",
+     * "clicked", "completed", "closed" or "failed to show".
+     */
+    fun onAgentEvent(agent: d, event: String)
+
+    /**
+     * A bidder's result: [error] is null when the bid was won and its markup kept.
+     */
+    fun onBidResult(bidder: com.velvovik.mediation.bidding.e, error: com.velvovik.mediation.bidding.d?)
+}

@@ -1,0 +1,43 @@
+package com.velvovik
+
+import android.app.Activity
+import android.os.Looper
+import com.velvovik.internal.services.ServiceLocator
+import com.velvovik.mediation.bidding.e
+import com.velvovik.mediation.d
+import com.velvovik.mediation.f
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Gives the library this test's Application; the singletons outlive a test, so their state is reset. */
+fun freshApp() {
+    ServiceLocator.getContextService().setContext(RuntimeEnvironment.getApplication())
+    val manager = ServiceLocator.getConsentManager()
+    setField(manager, "platform", null)
+    setField(manager, "pendingFlow", com.cleversolutions.ads.ConsentFlow())
+    setField(manager, "platformType", 1)
+    setField(com.velvovik.internal.consent.ConsentPreferences, "preferencesRef", null)
+}
+
+fun resumedActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+fun setField(target: Any, name: String, value: Any?) {
+    target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+}
+
+/** The owner: records what agents and bidders hand on. */
+class Recorder : f {
+    val events = ArrayList<String>()
+    val bids = ArrayList<com.velvovik.mediation.bidding.d?>()
+
+    override fun onAgentEvent(agent: d, event: String) {
+        events += event
+    }
+
+    override fun onBidResult(bidder: e, error: com.velvovik.mediation.bidding.d?) {
+        bids += error
+    }
+}
