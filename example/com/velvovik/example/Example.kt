@@ -52,7 +52,7 @@ class Example {
         manager.applyConfig(AdsManagerBuilder().withConsentFlow(flow))
         manager.onDataReceived(ConfigData(1))
         idle()
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cas_consent_accept).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cas_consent_accept)!!.performClick()
         idle()
 
         // Unity interstitial and banner
