@@ -171,6 +171,10 @@ class AdsTest {
             assertNull(owner.bids.single())
             assertEquals(1.5, bidder.price, 0.0)
             assertEquals(agent, bidder.a().javaClass)
+            if (type == 1) JSONObject(endpoint.lastRequest!!).getJSONArray("imp").getJSONObject(0).let {
+                assertEquals(0, it.getInt("instl"))
+                assertEquals("inline", it.getJSONObject("banner").getJSONObject("").getString("placementtype"))
+            }
         }
         val request = JSONObject(endpoint.lastRequest!!)
         val imp = request.getJSONArray("imp").getJSONObject(0)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import com.cleversolutions.ads.AdsSettings
@@ -18,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -93,12 +95,21 @@ class ConsentTest {
     }
 
     @Test
-    fun requiredActivityFinishingGets12() {
+    fun requiredActivityFinishingOrDestroyedGets12() {
         val activity = resumedActivity()
         activity.finish()
         manager.presentFlow(flow().setActivity(activity), false)
         idle()
         assertEquals(listOf(12), statuses)
+        // Destroyed while another Activity exists: the ended session is not run again on it
+        val bound = Robolectric.buildActivity(Activity::class.java).setup()
+        manager.presentFlow(flow().setActivity(bound.get()), false)
+        idle()
+        resumedActivity()
+        bound.pause().stop().destroy()
+        idle()
+        assertEquals(listOf(12, 12), statuses)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test
@@ -129,7 +140,7 @@ class ConsentTest {
     }
 
     @Test
-    fun umpOfflineOnRequiredActivityGets10() {
+    fun umpOfflineGets10() {
         val activity = resumedActivity()
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(null)
@@ -138,6 +149,10 @@ class ConsentTest {
         manager.presentFlow(flow().setActivity(activity), false)
         idle()
         assertEquals(listOf(10), statuses)
+        // A borrowed session retries the network error once, then ends with 10 too
+        manager.presentFlow(flow(), false)
+        repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertEquals(listOf(10, 10), statuses)
     }
 
     @Test

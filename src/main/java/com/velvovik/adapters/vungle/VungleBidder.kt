@@ -79,13 +79,13 @@ class VungleBidder(
         if (nativeFormat || d() == 8) {
             writer.key("native").`object`().endObject()
         } else if (d() == 1) {
-            writer.key("instl").value(1L)
+            writer.key("instl").value(0L)
             writer.key("banner").`object`().also {
                 request.c(it)
                 it.key("pos").value(7L)
                 it.key("topframe").value(1L)
                 it.key("").`object`().also { ext ->
-                    ext.key("placementtype").value("interstitial")
+                    ext.key("placementtype").value("inline")
                     ext.key("playableonly").value(false)
                     ext.key("allowscustomclosebutton").value(false)
                 }.endObject()

@@ -106,7 +106,7 @@ abstract class ConsentPlatform : Runnable {
             // it for a borrowed one, which then continues on the replacement Activity below.
             reportStatus(14)
             val replace = ServiceLocator.getContextService().activityOrNull
-            if (replace != null && activity != replace) {
+            if (!activityRequired && replace != null && activity != replace) {
                 this.activity = replace
                 run()
             }

@@ -5,7 +5,7 @@
  * no form is available. It loads the form when forced or not yet obtained, and otherwise reports
  * 3. onConsentFormLoadSuccess caches the form and shows it. onConsentFormDismissed reports 3, or
  * goes through the success path again. Errors go through handleError: network or timeout errors on
- * a borrowed session are retried, and all others report 10.
+ * a borrowed session are retried once, and all others report 10.
  */
 package com.velvovik.internal.consent
 
@@ -35,6 +35,8 @@ class UmpConsentPlatform(context: Context) :
      * fresh update instead of reusing a form already shown.
      */
     private var form: ConsentForm? = null
+    /** A borrowed session retries one network or timeout error; a later one reports 10. */
+    private var retryOnError = true
 
     /**
      * The default argument takes the Activity bound by the manager, because the load-success
@@ -199,11 +201,13 @@ class UmpConsentPlatform(context: Context) :
 
     private fun handleError(error: FormError): Boolean {
         Log.println(Log.ERROR, "CAS.AI", "Consent Flow: ${error.message}")
-        // Example: a borrowed session getting code 2 returns true, so the caller retries. An
-        // activity-required session, or any other code, reports 10 and returns false.
-        if (!isActivityRequired() && (error.errorCode == 2/*INTERNET_ERROR*/ ||
+        // Example: a borrowed session getting code 2 the first time returns true, so the caller
+        // retries once. A second such error, an activity-required session, or any other code,
+        // reports 10 and returns false.
+        if (retryOnError && !isActivityRequired() && (error.errorCode == 2/*INTERNET_ERROR*/ ||
                     error.errorCode == 4/*TIME_OUT*/)
         ) {
+            retryOnError = false
             return true
         }
         reportStatus(10)
