@@ -10,8 +10,8 @@ import com.velvovik.internal.ConfigData
 import com.velvovik.internal.impl.AdsManagerBuilder
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.bidding.b_2
-import com.velvovik.mediation.e
-import com.velvovik.mediation.f
+import com.velvovik.mediation.MediationBannerAgent
+import com.velvovik.mediation.MediationOwner
 import com.velvovik.sdk.android.R
 import com.vungle.ads.VungleAds
 import com.vungle.ads.internal.Placement
@@ -31,8 +31,8 @@ class Example {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private val owner = object : f {
-        override fun onAgentEvent(agent: com.velvovik.mediation.d, event: String) {
+    private val owner = object : MediationOwner {
+        override fun onAgentEvent(agent: com.velvovik.mediation.MediationAgent, event: String) {
             println("${agent.javaClass.simpleName} ${agent.placementId}: $event")
         }
 
@@ -73,7 +73,7 @@ class Example {
             bidder.a(b_2(activity, com.cleversolutions.ads.f(320, 50)))
             for (i in 0 until 500) if (bidder.h() == null) Thread.sleep(10) else break
             idle()
-            val agent = bidder.a() as e
+            val agent = bidder.a() as MediationBannerAgent
             agent.owner = owner
             agent.requestAd()
             idle()

@@ -18,7 +18,7 @@ import com.velvovik.adapters.vungle.VungleNativeAd
 import com.velvovik.adapters.vungle.VungleRewardedAd
 import com.velvovik.internal.content.ContentManager
 import com.velvovik.mediation.bidding.b_2
-import com.velvovik.mediation.d
+import com.velvovik.mediation.MediationAgent
 import com.vungle.ads.VungleAds
 import com.vungle.ads.au
 import com.vungle.ads.internal.Placement
@@ -51,7 +51,7 @@ class AdsTest {
         )
     }
 
-    private fun <T : d> T.load(): T {
+    private fun <T : MediationAgent> T.load(): T {
         owner = this@AdsTest.owner
         requestAd()
         idle()

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.bidding.e
-import com.velvovik.mediation.d
-import com.velvovik.mediation.f
+import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationOwner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,11 +29,11 @@ fun setField(target: Any, name: String, value: Any?) {
 }
 
 /** The owner: records what agents and bidders hand on. */
-class Recorder : f {
+class Recorder : MediationOwner {
     val events = ArrayList<String>()
     val bids = ArrayList<com.velvovik.mediation.bidding.d?>()
 
-    override fun onAgentEvent(agent: d, event: String) {
+    override fun onAgentEvent(agent: MediationAgent, event: String) {
         events += event
     }
 

@@ -5,9 +5,9 @@ import com.bytedance.sdk.openadsdk.api.InterstitialAd
 import com.bytedance.sdk.openadsdk.api.InterstitialAdInteractionListener
 import com.bytedance.sdk.openadsdk.api.InterstitialAdLoadListener
 import com.bytedance.sdk.openadsdk.api.PangleAd
-import com.velvovik.mediation.d
+import com.velvovik.mediation.MediationAgent
 
-class PangleInterstitialAd(placementId: String) : d(placementId), PangleAdapter,
+class PangleInterstitialAd(placementId: String) : MediationAgent(placementId), PangleAdapter,
     InterstitialAdLoadListener, InterstitialAdInteractionListener {
 
     private var ad: InterstitialAd? = null

@@ -1,7 +1,7 @@
 package com.velvovik.adapters.pangle
 
 import com.bytedance.sdk.openadsdk.api.PangleAd
-import com.velvovik.mediation.d
+import com.velvovik.mediation.MediationAgent
 
 internal inline val PangleAd?.creativeId: String?
     get() = this?.mediaExtraInfo?.get("tag_id") as? String
@@ -12,7 +12,7 @@ internal fun isTemporaryError(code: Int): Boolean {
             || code in 101..109
 }
 
-internal fun d.handleLoadError(code: Int, message: String?) {
+internal fun MediationAgent.handleLoadError(code: Int, message: String?) {
     when (code) {
         -11 -> {
             onAdFailedToLoad(message, 1001, 0)
@@ -36,7 +36,7 @@ internal fun d.handleLoadError(code: Int, message: String?) {
     }
 }
 
-internal fun d.handleLoadedAd(ad: PangleAd?): Boolean {
+internal fun MediationAgent.handleLoadedAd(ad: PangleAd?): Boolean {
     if (ad != null) {
         creativeIdentifier = ad.creativeId
         (this as PangleAdapter).setAd(ad)

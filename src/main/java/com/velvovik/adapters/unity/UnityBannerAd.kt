@@ -1,6 +1,6 @@
 package com.velvovik.adapters.unity
 
-import com.velvovik.mediation.e
+import com.velvovik.mediation.MediationBannerAgent
 import com.unity3d.ads.UnityAdsLoadOptions
 import com.unity3d.services.banners.BannerErrorCode
 import com.unity3d.services.banners.BannerErrorInfo
@@ -8,7 +8,7 @@ import com.unity3d.services.banners.BannerView
 import com.unity3d.services.banners.UnityBannerSize
 import java.util.UUID
 
-class UnityBannerAd(placement: String) : e(placement), BannerView.IListener {
+class UnityBannerAd(placement: String) : MediationBannerAgent(placement), BannerView.IListener {
 
     var banner: BannerView? = null
 

@@ -1,7 +1,7 @@
 package com.velvovik.adapters.unity
 
 import android.app.Activity
-import com.velvovik.mediation.d
+import com.velvovik.mediation.MediationAgent
 import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
@@ -12,7 +12,7 @@ import com.unity3d.ads.UnityAdsLoadOptions
 import com.unity3d.ads.UnityAdsShowOptions
 import java.util.UUID
 
-class UnityInterstitialAd(placementId: String) : d(placementId),
+class UnityInterstitialAd(placementId: String) : MediationAgent(placementId),
     IUnityAdsLoadListener, IUnityAdsShowListener {
 
     override fun requestAd() {

@@ -2,7 +2,7 @@ package com.velvovik.adapters.vungle
 
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import com.velvovik.mediation.e
+import com.velvovik.mediation.MediationBannerAgent
 import com.vungle.ads.au
 import com.vungle.ads.f
 import com.vungle.ads.h
@@ -10,7 +10,7 @@ import com.vungle.ads.j
 import com.vungle.ads.k
 import com.yandex.mobile.ads.nativeads.NativeAdException
 
-open class VungleBannerAd(id: String, private val adMarkup: String?) : e(id), k {
+open class VungleBannerAd(id: String, private val adMarkup: String?) : MediationBannerAgent(id), k {
 
     private var bannerAd: f? = null
     var container: RelativeLayout? = null

@@ -8,7 +8,7 @@ import org.json.JSONException
 
 class VungleBidder(
     type: Int,
-    owner: com.velvovik.mediation.f,
+    owner: com.velvovik.mediation.MediationOwner,
     placementId: String,
     private val appId: String,
     private val publisherId: String,
@@ -142,7 +142,7 @@ class VungleBidder(
         a(endPointId.toString(), writer.endObject().toString())
     }
 
-    override fun a(): com.velvovik.mediation.d {
+    override fun a(): com.velvovik.mediation.MediationAgent {
         val adMarkup = h()!!
         return when (d()) {
             2 -> {

@@ -1,7 +1,7 @@
 package com.velvovik.adapters.vungle
 
 import android.app.Activity
-import com.velvovik.mediation.d
+import com.velvovik.mediation.MediationAgent
 import com.vungle.ads.au
 import com.vungle.ads.j
 import com.vungle.ads.l
@@ -11,7 +11,7 @@ import com.vungle.ads.v
 open class VungleInterstitialAd(
     id: String,
     protected val adMarkup: String?
-) : d(id), s {
+) : MediationAgent(id), s {
 
     protected var ad: l? = null
 

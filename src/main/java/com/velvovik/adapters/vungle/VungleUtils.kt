@@ -1,9 +1,9 @@
 package com.velvovik.adapters.vungle
 
-import com.velvovik.mediation.d
+import com.velvovik.mediation.MediationAgent
 import com.vungle.ads.au
 
-internal fun d.handleLoadError(error: au) {
+internal fun MediationAgent.handleLoadError(error: au) {
     when (error.code) {
         au.NO_SERVE -> {
             onAdFailedToLoad(3)

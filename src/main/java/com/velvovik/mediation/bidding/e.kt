@@ -1,6 +1,6 @@
 package com.velvovik.mediation.bidding
 
-import com.velvovik.mediation.f
+import com.velvovik.mediation.MediationOwner
 import com.velvovik.sdk.base.TaskDispatcher
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -11,7 +11,7 @@ import java.net.URL
  * [a] (url, body); the won bid's markup is kept for [h] and [a] () makes the agent that loads it.
  * Every result goes to the [owner].
  */
-abstract class e(private val type: Int, val owner: f, val placementId: String) {
+abstract class e(private val type: Int, val owner: MediationOwner, val placementId: String) {
 
     private var markup: String? = null
 
@@ -26,7 +26,7 @@ abstract class e(private val type: Int, val owner: f, val placementId: String) {
 
     abstract fun a(request: b_2)
 
-    abstract fun a(): com.velvovik.mediation.d
+    abstract fun a(): com.velvovik.mediation.MediationAgent
 
     fun a(error: com.velvovik.mediation.bidding.d) {
         TaskDispatcher.execute { owner.onBidResult(this, error) }

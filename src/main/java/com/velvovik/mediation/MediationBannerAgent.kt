@@ -7,7 +7,7 @@ import android.view.ViewGroup
  * The banner agent: [sizeId] 0 is the banner 320x50, 1 the leaderboard 728x90, 2 the medium
  * rectangle 300x250. The owner calls [create] before it shows [getView].
  */
-abstract class e(placementId: String) : d(placementId) {
+abstract class MediationBannerAgent(placementId: String) : MediationAgent(placementId) {
 
     var sizeId = 0
 

@@ -13,9 +13,9 @@ import com.velvovik.sdk.base.TaskDispatcher
  * The ad unit agent base: adapters load and show through it, it keeps the unit's state and hands
  * every result and event to its [owner].
  */
-abstract class d(val placementId: String) {
+abstract class MediationAgent(val placementId: String) {
 
-    var owner: f? = null
+    var owner: MediationOwner? = null
     var creativeIdentifier: String? = null
 
     /** "loaded", "failed to load", "shown", "closed" or "failed to show"; null before any result. */
@@ -104,7 +104,7 @@ abstract class d(val placementId: String) {
 
     fun onAdShown() {
         status = "shown"
-        if (this !is e) ContentManager.setShowingContent(this)
+        if (this !is MediationBannerAgent) ContentManager.setShowingContent(this)
         emit("shown")
         if (!waitForPayments) emit("impression")
     }

@@ -4,13 +4,13 @@ package com.velvovik.mediation
  * The owner of agents and bidders, implemented by the caller: every result and event is handed to
  * it.
  */
-interface f {
+interface MediationOwner {
 
     /**
-     * An agent's event: "loaded", "failed to load" (see [d.errorMessage]), "shown", "impression",
-     * "clicked", "completed", "closed" or "failed to show".
+     * An agent's event: "loaded", "failed to load" (see [MediationAgent.errorMessage]), "shown",
+     * "impression", "clicked", "completed", "closed" or "failed to show".
      */
-    fun onAgentEvent(agent: d, event: String)
+    fun onAgentEvent(agent: MediationAgent, event: String)
 
     /**
      * A bidder's result: [error] is null when the bid was won and its markup kept.
