@@ -9,7 +9,9 @@ import com.velvovik.adapters.vungle.VungleBidder
 import com.velvovik.internal.ConfigData
 import com.velvovik.internal.impl.AdsManagerBuilder
 import com.velvovik.internal.services.ServiceLocator
-import com.velvovik.mediation.bidding.b_2
+import com.velvovik.mediation.bidding.BidError
+import com.velvovik.mediation.bidding.BidRequest
+import com.velvovik.mediation.bidding.Bidder
 import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.mediation.MediationOwner
 import com.velvovik.sdk.android.R
@@ -36,7 +38,7 @@ class Example {
             println("${agent.javaClass.simpleName} ${agent.placementId}: $event")
         }
 
-        override fun onBidResult(bidder: com.velvovik.mediation.bidding.e, error: com.velvovik.mediation.bidding.d?) {
+        override fun onBidResult(bidder: Bidder, error: BidError?) {
             println("Bid for ${bidder.placementId}: " + (error?.message ?: "won at ${bidder.price}"))
         }
     }
@@ -70,10 +72,10 @@ class Example {
         VungleAds.init(activity, "app", Placement("banner_bid", "banner", true))
         BidEndpoint(2.5).use { endpoint ->
             val bidder = VungleBidder(1, owner, "banner_bid", "app", "publisher", endpoint.url)
-            bidder.a(b_2(activity, com.cleversolutions.ads.f(320, 50)))
-            for (i in 0 until 500) if (bidder.h() == null) Thread.sleep(10) else break
+            bidder.bid(BidRequest(activity, com.cleversolutions.ads.f(320, 50)))
+            for (i in 0 until 500) if (bidder.getAdMarkup() == null) Thread.sleep(10) else break
             idle()
-            val agent = bidder.a() as MediationBannerAgent
+            val agent = bidder.createAgent() as MediationBannerAgent
             agent.owner = owner
             agent.requestAd()
             idle()

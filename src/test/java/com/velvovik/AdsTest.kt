@@ -17,7 +17,7 @@ import com.velvovik.adapters.vungle.VungleInterstitialAd
 import com.velvovik.adapters.vungle.VungleNativeAd
 import com.velvovik.adapters.vungle.VungleRewardedAd
 import com.velvovik.internal.content.ContentManager
-import com.velvovik.mediation.bidding.b_2
+import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.MediationAgent
 import com.vungle.ads.VungleAds
 import com.vungle.ads.au
@@ -157,7 +157,7 @@ class AdsTest {
         fun bid(type: Int, placement: String, url: String = endpoint.url, publisher: String = "pub", size: f = f(320, 50)): VungleBidder {
             owner.bids.clear()
             val bidder = VungleBidder(type, owner, placement, "app", publisher, url)
-            bidder.a(b_2(activity, size))
+            bidder.bid(BidRequest(activity, size))
             for (i in 0 until 500) if (owner.bids.isEmpty()) Thread.sleep(10).also { idle() }
             return bidder
         }
@@ -170,7 +170,7 @@ class AdsTest {
             val bidder = bid(type, placement)
             assertNull(owner.bids.single())
             assertEquals(1.5, bidder.price, 0.0)
-            assertEquals(agent, bidder.a().javaClass)
+            assertEquals(agent, bidder.createAgent().javaClass)
             if (type == 1) JSONObject(endpoint.lastRequest!!).getJSONArray("imp").getJSONObject(0).let {
                 assertEquals(0, it.getInt("instl"))
                 assertEquals("inline", it.getJSONObject("banner").getJSONObject("").getString("placementtype"))

@@ -3,7 +3,8 @@ package com.velvovik
 import android.app.Activity
 import android.os.Looper
 import com.velvovik.internal.services.ServiceLocator
-import com.velvovik.mediation.bidding.e
+import com.velvovik.mediation.bidding.BidError
+import com.velvovik.mediation.bidding.Bidder
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationOwner
 import org.robolectric.Robolectric
@@ -31,13 +32,13 @@ fun setField(target: Any, name: String, value: Any?) {
 /** The owner: records what agents and bidders hand on. */
 class Recorder : MediationOwner {
     val events = ArrayList<String>()
-    val bids = ArrayList<com.velvovik.mediation.bidding.d?>()
+    val bids = ArrayList<BidError?>()
 
     override fun onAgentEvent(agent: MediationAgent, event: String) {
         events += event
     }
 
-    override fun onBidResult(bidder: e, error: com.velvovik.mediation.bidding.d?) {
+    override fun onBidResult(bidder: Bidder, error: BidError?) {
         bids += error
     }
 }

@@ -1,5 +1,8 @@
 package com.velvovik.mediation
 
+import com.velvovik.mediation.bidding.BidError
+import com.velvovik.mediation.bidding.Bidder
+
 /**
  * The owner of agents and bidders, implemented by the caller: every result and event is handed to
  * it.
@@ -15,5 +18,5 @@ interface MediationOwner {
     /**
      * A bidder's result: [error] is null when the bid was won and its markup kept.
      */
-    fun onBidResult(bidder: com.velvovik.mediation.bidding.e, error: com.velvovik.mediation.bidding.d?)
+    fun onBidResult(bidder: Bidder, error: BidError?)
 }

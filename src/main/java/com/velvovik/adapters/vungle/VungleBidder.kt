@@ -1,50 +1,54 @@
 package com.velvovik.adapters.vungle
 
 import android.util.Log
-import com.velvovik.mediation.bidding.e
+import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationOwner
+import com.velvovik.mediation.bidding.BidError
+import com.velvovik.mediation.bidding.BidRequest
+import com.velvovik.mediation.bidding.Bidder
 import com.vungle.ads.VungleAds
 import com.vungle.ads.internal.c_2
 import org.json.JSONException
 
 class VungleBidder(
     type: Int,
-    owner: com.velvovik.mediation.MediationOwner,
+    owner: MediationOwner,
     placementId: String,
     private val appId: String,
     private val publisherId: String,
     private val endPointId: String
-) : e(type, owner, placementId) {
+) : Bidder(type, owner, placementId) {
 
     // Flag 8 of the type marks a native ad requested in the banner format
     private val nativeFormat = (type and 8) == 8
 
     @Throws(JSONException::class)
-    override fun a(request: com.velvovik.mediation.bidding.b_2) {
+    override fun bid(request: BidRequest) {
         if (endPointId.isEmpty()) {
-            a(com.velvovik.mediation.bidding.d(6, "Endpoint is not configured properly"))
+            onFailure(BidError(6, "Endpoint is not configured properly"))
             return
         }
         if (publisherId.isEmpty()) {
-            a(com.velvovik.mediation.bidding.d(6, "PublisherId is not configured properly"))
+            onFailure(BidError(6, "PublisherId is not configured properly"))
             return
         }
         if (!com.velvovik.sdk.base.c.a.b()) {
-            a(com.velvovik.mediation.bidding.d(2, "Not connection"))
+            onFailure(BidError(2, "Not connection"))
             return
         }
 
         if (!VungleAds.isInitialized()) {
-            c("Not initialized")
+            onInternalError("Not initialized")
             return
         }
         c_2.getPlacement(placementId)?.also {
             Log.w("", "Vungle found placement: $it")
-            val invalidFormat = when (d()) {
+            val invalidFormat = when (getAdType()) {
                 2 -> !it.isInterstitial
                 1 -> {
                     if (nativeFormat) {
                         !it.isNative
-                    } else if (request.b() == com.cleversolutions.ads.f.d) {
+                    } else if (request.getSize() == com.cleversolutions.ads.f.d) {
                         !it.isMREC
                     } else !it.isBannerNonMREC
                 }
@@ -53,21 +57,21 @@ class VungleBidder(
             }
 
             if (invalidFormat) {
-                a(com.velvovik.mediation.bidding.d(6, "Invalid placement format"))
+                onFailure(BidError(6, "Invalid placement format"))
                 return
             } else if (!it.headerBidding) {
-                a(com.velvovik.mediation.bidding.d(6, "Placement is not bidding"))
+                onFailure(BidError(6, "Placement is not bidding"))
                 return
             }
         }
-        val token = VungleAds.getBiddingToken(request.a())
+        val token = VungleAds.getBiddingToken(request.getContext())
         if (token.isNullOrEmpty() || token.length < 10) {
-            a(com.velvovik.mediation.bidding.d(2, "Bid token is empty"))
+            onFailure(BidError(2, "Bid token is empty"))
             return
         }
 
-        val writer = request.a(1)
-        request.a(placementId, "Vungle", VungleAds.getSdkVersion(), writer)
+        val writer = request.beginRequest(1)
+        request.writeImp(placementId, "Vungle", VungleAds.getSdkVersion(), writer)
         writer.key("")
             .`object`()
             .key("vungle")
@@ -76,12 +80,12 @@ class VungleBidder(
             .endObject()
             .endObject()
 
-        if (nativeFormat || d() == 8) {
+        if (nativeFormat || getAdType() == 8) {
             writer.key("native").`object`().endObject()
-        } else if (d() == 1) {
+        } else if (getAdType() == 1) {
             writer.key("instl").value(0L)
             writer.key("banner").`object`().also {
-                request.c(it)
+                request.writeSize(it)
                 it.key("pos").value(7L)
                 it.key("topframe").value(1L)
                 it.key("").`object`().also { ext ->
@@ -101,7 +105,7 @@ class VungleBidder(
             }.endObject()
         } else {
             writer.key("video").`object`().also {
-                request.c(it)
+                request.writeSize(it)
                 it.key("mimes")
                     .array()
                     .value("video/mp4")
@@ -135,16 +139,16 @@ class VungleBidder(
             }.endObject()
         }
 
-        request.a(writer)
-        request.a(appId, publisherId, writer).endObject()
-        request.a(writer, *emptyArray()).endObject()
+        request.endImp(writer)
+        request.writeApp(appId, publisherId, writer).endObject()
+        request.writeDevice(writer, *emptyArray()).endObject()
 
-        a(endPointId.toString(), writer.endObject().toString())
+        sendRequest(endPointId.toString(), writer.endObject().toString())
     }
 
-    override fun a(): com.velvovik.mediation.MediationAgent {
-        val adMarkup = h()!!
-        return when (d()) {
+    override fun createAgent(): MediationAgent {
+        val adMarkup = getAdMarkup()!!
+        return when (getAdType()) {
             2 -> {
                 VungleInterstitialAd(placementId, adMarkup)
             }

@@ -1,5 +1,6 @@
 package com.velvovik.mediation.bidding
 
+import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationOwner
 import com.velvovik.sdk.base.TaskDispatcher
 import org.json.JSONObject
@@ -7,11 +8,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * The bidder base: a network's bidder writes the bid request in [a] (request) and sends it with
- * [a] (url, body); the won bid's markup is kept for [h] and [a] () makes the agent that loads it.
- * Every result goes to the [owner].
+ * The bidder base: a network's bidder writes the bid request in [bid] and sends it with
+ * [sendRequest]; the won bid's markup is kept for [getAdMarkup] and [createAgent] makes the agent
+ * that loads it. Every result goes to the [owner].
  */
-abstract class e(private val type: Int, val owner: MediationOwner, val placementId: String) {
+abstract class Bidder(private val type: Int, val owner: MediationOwner, val placementId: String) {
 
     private var markup: String? = null
 
@@ -20,26 +21,26 @@ abstract class e(private val type: Int, val owner: MediationOwner, val placement
         private set
 
     /** The ad type: 1 banner, 2 interstitial, 4 rewarded, 8 native; flags above it are dropped. */
-    fun d(): Int = type.takeLowestOneBit()
+    fun getAdType(): Int = type.takeLowestOneBit()
 
-    fun h(): String? = markup
+    fun getAdMarkup(): String? = markup
 
-    abstract fun a(request: b_2)
+    abstract fun bid(request: BidRequest)
 
-    abstract fun a(): com.velvovik.mediation.MediationAgent
+    abstract fun createAgent(): MediationAgent
 
-    fun a(error: com.velvovik.mediation.bidding.d) {
+    fun onFailure(error: BidError) {
         TaskDispatcher.execute { owner.onBidResult(this, error) }
     }
 
-    fun c(message: String) {
-        a(d(0, message))
+    fun onInternalError(message: String) {
+        onFailure(BidError(0, message))
     }
 
     /**
      * POSTs the bid request off the main thread. An answer without a bid is 3, no answer 2.
      */
-    fun a(url: String, body: String) {
+    fun sendRequest(url: String, body: String) {
         Thread {
             val error = try {
                 val connection = URL(url).openConnection() as HttpURLConnection
@@ -47,7 +48,7 @@ abstract class e(private val type: Int, val owner: MediationOwner, val placement
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { it.write(body.toByteArray()) }
-                if (connection.responseCode != 200) d(3, "No bid")
+                if (connection.responseCode != 200) BidError(3, "No bid")
                 else {
                     val bid = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                         .getJSONArray("seatbid").getJSONObject(0)
@@ -57,7 +58,7 @@ abstract class e(private val type: Int, val owner: MediationOwner, val placement
                     null
                 }
             } catch (e: Exception) {
-                d(2, e.toString())
+                BidError(2, e.toString())
             }
             TaskDispatcher.post { owner.onBidResult(this, error) }
         }.start()
