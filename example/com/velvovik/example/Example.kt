@@ -2,6 +2,7 @@ package com.velvovik.example
 
 import android.app.Activity
 import android.os.Looper
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.ConsentFlow
 import com.velvovik.adapters.unity.UnityBannerAd
 import com.velvovik.adapters.unity.UnityInterstitialAd
@@ -72,7 +73,7 @@ class Example {
         VungleAds.init(activity, "app", Placement("banner_bid", "banner", true))
         BidEndpoint(2.5).use { endpoint ->
             val bidder = VungleBidder(1, owner, "banner_bid", "app", "publisher", endpoint.url)
-            bidder.bid(BidRequest(activity, com.cleversolutions.ads.f(320, 50)))
+            bidder.bid(BidRequest(activity, AdSize(320, 50)))
             for (i in 0 until 500) if (bidder.getAdMarkup() == null) Thread.sleep(10) else break
             idle()
             val agent = bidder.createAgent() as MediationBannerAgent

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.cleversolutions.ads.f
+import com.cleversolutions.ads.AdSize
 import com.unity3d.ads.UnityAds.UnityAdsLoadError
 import com.unity3d.ads.UnityAds.UnityAdsShowError
 import com.velvovik.adapters.pangle.PangleInterstitialAd
@@ -154,7 +154,7 @@ class AdsTest {
 
     @Test
     fun vungleBidderChecksThenSendsTheBidRequest() = BidEndpoint(1.5).use { endpoint ->
-        fun bid(type: Int, placement: String, url: String = endpoint.url, publisher: String = "pub", size: f = f(320, 50)): VungleBidder {
+        fun bid(type: Int, placement: String, url: String = endpoint.url, publisher: String = "pub", size: AdSize = AdSize(320, 50)): VungleBidder {
             owner.bids.clear()
             val bidder = VungleBidder(type, owner, placement, "app", publisher, url)
             bidder.bid(BidRequest(activity, size))
@@ -187,7 +187,7 @@ class AdsTest {
         assertEquals(6 to "Endpoint is not configured properly", error())
         bid(2, "inter", publisher = "")
         assertEquals(6 to "PublisherId is not configured properly", error())
-        bid(1, "banner", size = f.d)
+        bid(1, "banner", size = AdSize.MEDIUM_RECTANGLE)
         assertEquals(6 to "Invalid placement format", error())
         bid(1, "flat")
         assertEquals(6 to "Placement is not bidding", error())

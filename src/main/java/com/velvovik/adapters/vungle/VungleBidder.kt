@@ -1,11 +1,13 @@
 package com.velvovik.adapters.vungle
 
 import android.util.Log
+import com.cleversolutions.ads.AdSize
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationOwner
 import com.velvovik.mediation.bidding.BidError
 import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.bidding.Bidder
+import com.velvovik.sdk.base.c.NetworkState
 import com.vungle.ads.VungleAds
 import com.vungle.ads.internal.c_2
 import org.json.JSONException
@@ -32,7 +34,7 @@ class VungleBidder(
             onFailure(BidError(6, "PublisherId is not configured properly"))
             return
         }
-        if (!com.velvovik.sdk.base.c.a.b()) {
+        if (!NetworkState.isConnected()) {
             onFailure(BidError(2, "Not connection"))
             return
         }
@@ -48,7 +50,7 @@ class VungleBidder(
                 1 -> {
                     if (nativeFormat) {
                         !it.isNative
-                    } else if (request.getSize() == com.cleversolutions.ads.f.d) {
+                    } else if (request.getSize() == AdSize.MEDIUM_RECTANGLE) {
                         !it.isMREC
                     } else !it.isBannerNonMREC
                 }

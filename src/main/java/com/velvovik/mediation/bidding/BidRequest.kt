@@ -2,7 +2,7 @@ package com.velvovik.mediation.bidding
 
 import android.content.Context
 import android.os.Build
-import com.cleversolutions.ads.f
+import com.cleversolutions.ads.AdSize
 import org.json.JSONStringer
 import java.util.UUID
 
@@ -12,11 +12,11 @@ import java.util.UUID
  * closes the imp, [writeApp] opens the app and [writeDevice] the device, each left open for the
  * bidder to close.
  */
-class BidRequest(private val context: Context, private val size: f) {
+class BidRequest(private val context: Context, private val size: AdSize) {
 
     fun getContext(): Context = context
 
-    fun getSize(): f = size
+    fun getSize(): AdSize = size
 
     fun beginRequest(auctionType: Int): JSONStringer = JSONStringer().`object`()
         .key("id").value(UUID.randomUUID().toString())
