@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Vungle SDK, an ad service that is not rebuilt: a plain stand-in, under the short
- * names that the adapters use, with only the members that they call. The caller starts init with
+ * Stand-in for the Vungle SDK, an ad service that is not rebuilt: a plain stand-in with only the
+ * members that the adapters call. The caller starts init with
  * the app's placements; ads load from a bid's markup (JSON naming the placement and the creative)
  * and answer through their listeners on the main thread.
  */
@@ -14,7 +14,7 @@ import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import com.vungle.ads.internal.Placement
-import com.vungle.ads.internal.c_2
+import com.vungle.ads.internal.ConfigManager
 import org.json.JSONObject
 
 private fun post(task: () -> Unit) {
@@ -26,7 +26,7 @@ object VungleAds {
     private var appId: String? = null
 
     fun init(context: Context, appId: String, vararg placements: Placement) {
-        placements.forEach { c_2.placements[it.referenceId] = it }
+        placements.forEach { ConfigManager.placements[it.referenceId] = it }
         this.appId = appId
     }
 
@@ -40,7 +40,7 @@ object VungleAds {
 }
 
 /** An error with its code. */
-class au(val code: Int, message: String) : Exception(message) {
+class VungleError(val code: Int, message: String) : Exception(message) {
     companion object {
         const val NOT_INITIALIZED = 6
         const val AD_NOT_LOADED = 210
@@ -50,28 +50,28 @@ class au(val code: Int, message: String) : Exception(message) {
 }
 
 /** The listener of every ad. */
-interface k {
-    fun onAdLoaded(baseAd: j)
-    fun onAdStart(baseAd: j)
-    fun onAdImpression(baseAd: j)
-    fun onAdEnd(baseAd: j)
-    fun onAdClicked(baseAd: j)
-    fun onAdLeftApplication(baseAd: j)
-    fun onAdFailedToLoad(baseAd: j, adError: au)
-    fun onAdFailedToPlay(baseAd: j, adError: au)
+interface BaseAdListener {
+    fun onAdLoaded(baseAd: BaseAd)
+    fun onAdStart(baseAd: BaseAd)
+    fun onAdImpression(baseAd: BaseAd)
+    fun onAdEnd(baseAd: BaseAd)
+    fun onAdClicked(baseAd: BaseAd)
+    fun onAdLeftApplication(baseAd: BaseAd)
+    fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError)
+    fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError)
 }
 
 /** The interstitial ad listener. */
-interface s : k
+interface InterstitialAdListener : BaseAdListener
 
-interface RewardedAdListener : s {
-    fun onAdRewarded(baseAd: j)
+interface RewardedAdListener : InterstitialAdListener {
+    fun onAdRewarded(baseAd: BaseAd)
 }
 
 /** The base ad: loads the markup of its placement. */
-abstract class j(val context: Context, val placementId: String) {
+abstract class BaseAd(val context: Context, val placementId: String) {
 
-    var adListener: k? = null
+    var adListener: BaseAdListener? = null
     var creativeId: String? = null
         private set
     protected var loaded = false
@@ -79,19 +79,19 @@ abstract class j(val context: Context, val placementId: String) {
     fun load(adMarkup: String?) {
         post {
             val error = when {
-                !VungleAds.isInitialized() -> au(au.NOT_INITIALIZED, "SDK is not initialized")
-                adMarkup.isNullOrEmpty() -> au(au.NO_SERVE, "No ad to serve")
+                !VungleAds.isInitialized() -> VungleError(VungleError.NOT_INITIALIZED, "SDK is not initialized")
+                adMarkup.isNullOrEmpty() -> VungleError(VungleError.NO_SERVE, "No ad to serve")
                 else -> try {
                     val markup = JSONObject(adMarkup)
                     if (markup.getString("placement") != placementId) {
-                        au(au.INVALID_ADM, "Markup is for another placement")
+                        VungleError(VungleError.INVALID_ADM, "Markup is for another placement")
                     } else {
                         creativeId = markup.getString("creative")
                         onMarkup(markup)
                         null
                     }
                 } catch (e: Exception) {
-                    au(au.INVALID_ADM, "Invalid markup: $e")
+                    VungleError(VungleError.INVALID_ADM, "Invalid markup: $e")
                 }
             }
             loaded = error == null
@@ -106,8 +106,8 @@ abstract class j(val context: Context, val placementId: String) {
         view.setOnClickListener { adListener?.onAdClicked(this) }
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                adListener?.onAdStart(this@j)
-                adListener?.onAdImpression(this@j)
+                adListener?.onAdStart(this@BaseAd)
+                adListener?.onAdImpression(this@BaseAd)
             }
 
             override fun onViewDetachedFromWindow(v: View) {}
@@ -116,12 +116,12 @@ abstract class j(val context: Context, val placementId: String) {
 }
 
 /** A banner size in dp. */
-enum class h(val width: Int, val height: Int) {
+enum class BannerAdSize(val width: Int, val height: Int) {
     BANNER(320, 50), BANNER_LEADERBOARD(728, 90), VUNGLE_MREC(300, 250)
 }
 
 /** The banner ad: its view is made on load. */
-class f(context: Context, placementId: String, private val size: h) : j(context, placementId) {
+class BannerAd(context: Context, placementId: String, private val size: BannerAdSize)  : BaseAd(context, placementId) {
 
     var bannerView: View? = null
         private set
@@ -144,13 +144,13 @@ class f(context: Context, placementId: String, private val size: h) : j(context,
 }
 
 /** A full-screen ad: plays once per load. */
-abstract class l(context: Context, placementId: String) : j(context, placementId) {
+abstract class BaseFullscreenAd(context: Context, placementId: String)  : BaseAd(context, placementId) {
 
     fun play() {
         post {
             val listener = adListener
             if (!loaded) {
-                listener?.onAdFailedToPlay(this, au(au.AD_NOT_LOADED, "Ad is not loaded"))
+                listener?.onAdFailedToPlay(this, VungleError(VungleError.AD_NOT_LOADED, "Ad is not loaded"))
             } else {
                 loaded = false
                 listener?.onAdStart(this)
@@ -165,16 +165,16 @@ abstract class l(context: Context, placementId: String) : j(context, placementId
 }
 
 /** The interstitial ad. */
-class v(context: Context, placementId: String) : l(context, placementId)
+class InterstitialAd(context: Context, placementId: String) : BaseFullscreenAd(context, placementId)
 
-class RewardedAd(context: Context, placementId: String) : l(context, placementId) {
+class RewardedAd(context: Context, placementId: String) : BaseFullscreenAd(context, placementId) {
     override fun onWatched() {
         (adListener as? RewardedAdListener)?.onAdRewarded(this)
     }
 }
 
 /** The native ad: a title to show in the app's own view. */
-class NativeAd(context: Context, placementId: String) : j(context, placementId) {
+class NativeAd(context: Context, placementId: String) : BaseAd(context, placementId) {
 
     var adTitle: String? = null
         private set

@@ -20,9 +20,9 @@ import com.velvovik.internal.content.ContentManager
 import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.MediationAgent
 import com.vungle.ads.VungleAds
-import com.vungle.ads.au
+import com.vungle.ads.VungleError
 import com.vungle.ads.internal.Placement
-import com.vungle.ads.v
+import com.vungle.ads.InterstitialAd
 import endpoint.BidEndpoint
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -146,7 +146,7 @@ class AdsTest {
         assertEquals(3, VungleInterstitialAd("inter", "").load().errorCode)
         assertEquals(6, VungleInterstitialAd("inter", markup("reward")).load().errorCode)
         val ad = VungleBannerAd("banner", null)
-        ad.onAdFailedToLoad(v(activity, "banner"), au(210, "Ad is not loaded"))
+        ad.onAdFailedToLoad(InterstitialAd(activity, "banner"), VungleError(210, "Ad is not loaded"))
         assertEquals(0 to "Ad is not loaded Code: 210", ad.errorCode to ad.errorMessage)
         setField(VungleAds, "appId", null)
         assertEquals("Not initialized", VungleInterstitialAd("inter", markup("inter")).load().errorMessage)

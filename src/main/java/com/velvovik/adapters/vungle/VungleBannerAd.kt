@@ -3,16 +3,16 @@ package com.velvovik.adapters.vungle
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.velvovik.mediation.MediationBannerAgent
-import com.vungle.ads.au
-import com.vungle.ads.f
-import com.vungle.ads.h
-import com.vungle.ads.j
-import com.vungle.ads.k
+import com.vungle.ads.BannerAd
+import com.vungle.ads.BannerAdSize
+import com.vungle.ads.BaseAd
+import com.vungle.ads.BaseAdListener
+import com.vungle.ads.VungleError
 import com.yandex.mobile.ads.nativeads.NativeAdException
 
-open class VungleBannerAd(id: String, private val adMarkup: String?) : MediationBannerAgent(id), k {
+open class VungleBannerAd(id: String, private val adMarkup: String?) : MediationBannerAgent(id), BaseAdListener {
 
-    private var bannerAd: f? = null
+    private var bannerAd: BannerAd? = null
     var container: RelativeLayout? = null
 
     init {
@@ -29,11 +29,11 @@ open class VungleBannerAd(id: String, private val adMarkup: String?) : Mediation
 
     override fun onRequestMainThread() {
         val size = when (sizeId) {
-            1 -> h.BANNER_LEADERBOARD
-            2 -> h.VUNGLE_MREC
-            else -> h.BANNER
+            1 -> BannerAdSize.BANNER_LEADERBOARD
+            2 -> BannerAdSize.VUNGLE_MREC
+            else -> BannerAdSize.BANNER
         }
-        bannerAd = f(
+        bannerAd = BannerAd(
             context,
             placementId,
             size
@@ -43,15 +43,15 @@ open class VungleBannerAd(id: String, private val adMarkup: String?) : Mediation
         }
     }
 
-    override fun onAdFailedToLoad(baseAd: j, adError: au) {
+    override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
         handleLoadError(adError)
     }
 
-    override fun onAdFailedToPlay(baseAd: j, adError: au) {
+    override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         onAdFailedToLoad(baseAd, adError)
     }
 
-    override fun onAdLoaded(baseAd: j) {
+    override fun onAdLoaded(baseAd: BaseAd) {
         creativeIdentifier = baseAd.creativeId
         val container = RelativeLayout(baseAd.context)
         container.layoutParams = createAdaptiveLayout()
@@ -84,22 +84,22 @@ open class VungleBannerAd(id: String, private val adMarkup: String?) : Mediation
     }
 
     override fun onDestroyMainThread(instance: Any) {
-        if (instance is f) {
+        if (instance is BannerAd) {
             instance.finishAd()
         }
     }
 
-    override fun onAdStart(baseAd: j) {}
+    override fun onAdStart(baseAd: BaseAd) {}
 
-    override fun onAdImpression(baseAd: j) {
+    override fun onAdImpression(baseAd: BaseAd) {
         onAdRevenuePaid()
     }
 
-    override fun onAdEnd(baseAd: j) {}
+    override fun onAdEnd(baseAd: BaseAd) {}
 
-    override fun onAdClicked(baseAd: j) {
+    override fun onAdClicked(baseAd: BaseAd) {
         onAdClicked()
     }
 
-    override fun onAdLeftApplication(baseAd: j) {}
+    override fun onAdLeftApplication(baseAd: BaseAd) {}
 }

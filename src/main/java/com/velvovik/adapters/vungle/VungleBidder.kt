@@ -9,7 +9,7 @@ import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.bidding.Bidder
 import com.velvovik.sdk.base.c.NetworkState
 import com.vungle.ads.VungleAds
-import com.vungle.ads.internal.c_2
+import com.vungle.ads.internal.ConfigManager
 import org.json.JSONException
 
 class VungleBidder(
@@ -43,7 +43,7 @@ class VungleBidder(
             onInternalError("Not initialized")
             return
         }
-        c_2.getPlacement(placementId)?.also {
+        ConfigManager.getPlacement(placementId)?.also {
             Log.w("", "Vungle found placement: $it")
             val invalidFormat = when (getAdType()) {
                 2 -> !it.isInterstitial

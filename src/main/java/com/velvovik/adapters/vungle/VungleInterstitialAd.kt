@@ -2,18 +2,18 @@ package com.velvovik.adapters.vungle
 
 import android.app.Activity
 import com.velvovik.mediation.MediationAgent
-import com.vungle.ads.au
-import com.vungle.ads.j
-import com.vungle.ads.l
-import com.vungle.ads.s
-import com.vungle.ads.v
+import com.vungle.ads.BaseAd
+import com.vungle.ads.BaseFullscreenAd
+import com.vungle.ads.InterstitialAd
+import com.vungle.ads.InterstitialAdListener
+import com.vungle.ads.VungleError
 
 open class VungleInterstitialAd(
     id: String,
     protected val adMarkup: String?
-) : MediationAgent(id), s {
+) : MediationAgent(id), InterstitialAdListener {
 
-    protected var ad: l? = null
+    protected var ad: BaseFullscreenAd? = null
 
     init {
         setWaitForPayments(true)
@@ -24,7 +24,7 @@ open class VungleInterstitialAd(
     }
 
     override fun requestAd() {
-        val ad = v(context.applicationContext, placementId)
+        val ad = InterstitialAd(context.applicationContext, placementId)
         ad.adListener = this
         ad.load(adMarkup)
         this.ad = ad
@@ -44,34 +44,34 @@ open class VungleInterstitialAd(
         }
     }
 
-    override fun onAdFailedToPlay(baseAd: j, adError: au) {
+    override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         onAdFailedToShow(adError)
     }
 
-    override fun onAdStart(baseAd: j) {
+    override fun onAdStart(baseAd: BaseAd) {
         onAdShown()
     }
 
-    override fun onAdImpression(baseAd: j) {
+    override fun onAdImpression(baseAd: BaseAd) {
         onAdRevenuePaid()
     }
 
-    override fun onAdEnd(baseAd: j) {
+    override fun onAdEnd(baseAd: BaseAd) {
         onAdClosed()
     }
 
-    override fun onAdLeftApplication(baseAd: j) {}
+    override fun onAdLeftApplication(baseAd: BaseAd) {}
 
-    override fun onAdClicked(baseAd: j) {
+    override fun onAdClicked(baseAd: BaseAd) {
         onAdClicked()
     }
 
-    override fun onAdLoaded(baseAd: j) {
+    override fun onAdLoaded(baseAd: BaseAd) {
         creativeIdentifier = baseAd.creativeId
         onAdLoaded()
     }
 
-    override fun onAdFailedToLoad(baseAd: j, adError: au) {
+    override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
         handleLoadError(adError)
     }
 }

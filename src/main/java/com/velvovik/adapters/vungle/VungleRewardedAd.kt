@@ -2,7 +2,7 @@ package com.velvovik.adapters.vungle
 
 import com.vungle.ads.RewardedAd
 import com.vungle.ads.RewardedAdListener
-import com.vungle.ads.j
+import com.vungle.ads.BaseAd
 
 class VungleRewardedAd(id: String, adMarkup: String?) : VungleInterstitialAd(id, adMarkup),
     RewardedAdListener {
@@ -14,7 +14,7 @@ class VungleRewardedAd(id: String, adMarkup: String?) : VungleInterstitialAd(id,
         this.ad = ad
     }
 
-    override fun onAdRewarded(baseAd: j) {
+    override fun onAdRewarded(baseAd: BaseAd) {
         onAdCompleted()
     }
 }

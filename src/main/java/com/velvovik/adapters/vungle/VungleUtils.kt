@@ -1,17 +1,17 @@
 package com.velvovik.adapters.vungle
 
 import com.velvovik.mediation.MediationAgent
-import com.vungle.ads.au
+import com.vungle.ads.VungleError
 
-internal fun MediationAgent.handleLoadError(error: au) {
+internal fun MediationAgent.handleLoadError(error: VungleError) {
     when (error.code) {
-        au.NO_SERVE -> {
+        VungleError.NO_SERVE -> {
             onAdFailedToLoad(3)
         }
-        au.NOT_INITIALIZED -> {
+        VungleError.NOT_INITIALIZED -> {
             onAdFailedToLoad("Not initialized", 0)
         }
-        au.INVALID_ADM -> {
+        VungleError.INVALID_ADM -> {
             onAdFailedToLoad(error.message, 6)
         }
         else -> {

@@ -13,7 +13,7 @@ data class Placement(val referenceId: String, val type: String, val headerBiddin
     val isBannerNonMREC get() = type == "banner" || type == "leaderboard"
 }
 
-object c_2 {
+object ConfigManager {
 
     internal val placements = HashMap<String, Placement>()
 
