@@ -143,9 +143,9 @@ class VungleBidder(
 
         request.endImp(writer)
         request.writeApp(appId, publisherId, writer).endObject()
-        request.writeDevice(writer, *emptyArray()).endObject()
+        request.writeDevice(writer).endObject()
 
-        sendRequest(endPointId.toString(), writer.endObject().toString())
+        sendRequest(endPointId, writer.endObject().toString())
     }
 
     override fun createAgent(): MediationAgent {

@@ -77,12 +77,9 @@ class ConsentFlowManager : LogSource {
     private fun reportStatusAsync(errorCode: Int, listener: ConsentFlow.OnDismissListener?) {
         platform = null
         presenting = false
-        @Suppress("ObjectLiteralToLambda")
-        TaskDispatcher.post(object : Runnable {
-            override fun run() {
-                notifyStatus(errorCode, this@ConsentFlowManager, listener)
-            }
-        })
+        TaskDispatcher.post {
+            notifyStatus(errorCode, this, listener)
+        }
     }
 
     fun onDataReceived(data: ConfigData) {
@@ -111,12 +108,9 @@ class ConsentFlowManager : LogSource {
         // Set before the deferred presentFlow runs, so isPresenting already reports true in the
         // meantime.
         presenting = true
-        @Suppress("ObjectLiteralToLambda")
-        TaskDispatcher.execute(object : Runnable {
-            override fun run() {
-                presentFlow(flow, false)
-            }
-        })
+        TaskDispatcher.execute {
+            presentFlow(flow, false)
+        }
     }
 
     /**
@@ -299,12 +293,9 @@ class ConsentFlowManager : LogSource {
         // The debug log is written whether or not there is a listener. The listener is called only
         // when non-null, through TaskDispatcher.execute.
         if (listener != null) {
-            @Suppress("ObjectLiteralToLambda")
-            TaskDispatcher.execute(object : Runnable {
-                override fun run() {
-                    notifyDismissed(listener, status, this@ConsentFlowManager)
-                }
-            })
+            TaskDispatcher.execute {
+                notifyDismissed(listener, status, this)
+            }
         }
     }
 }

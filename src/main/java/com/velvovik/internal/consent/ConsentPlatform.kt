@@ -22,9 +22,6 @@ abstract class ConsentPlatform : Runnable {
     private var activityRequired: Boolean = false
 
     var isForced: Boolean = false
-        set(value) {
-            field = value
-        }
 
     /**
      * Final, so every subclass goes through the same Activity checks before present is called.

@@ -25,7 +25,7 @@ object ConsentPreferences {
                 .getDefaultSharedPreferences(ServiceLocator.getContextService().context.applicationContext)
             preferencesRef = WeakReference(result)
         }
-        return result!!
+        return result
     }
 
     fun hasVendorConsents(): Boolean {
