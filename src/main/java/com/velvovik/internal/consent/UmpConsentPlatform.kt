@@ -177,16 +177,16 @@ class UmpConsentPlatform(context: Context) :
         val paramsBuilder = ConsentRequestParameters.Builder()
             .setTagForUnderAgeOfConsent(ServiceLocator.getSettings().getTaggedAudience() == 1)
 
-        val vendors = AdsSettings.Shared.getTestDeviceIds()
+        val testDeviceIds = AdsSettings.Shared.getTestDeviceIds()
 
         // Debug settings are built only in test mode or when test device IDs exist. They force EEA
         // geography, and force testing only in test mode.
-        val debug = if (!ServiceLocator.isTestMode() && vendors.isEmpty()) null else {
+        val debug = if (!ServiceLocator.isTestMode() && testDeviceIds.isEmpty()) null else {
             ConsentDebugSettings.Builder(activity)
                 .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
                 .setForceTesting(ServiceLocator.isTestMode())
                 .apply {
-                    vendors.forEach {
+                    testDeviceIds.forEach {
                         addTestDeviceHashedId(it)
                     }
                 }
